@@ -155,7 +155,8 @@ public class AppService extends Service {
      */
     public void stopMonitoring() {
         Log.d("rest/service", "onDestroy: ");
-        if (allDevicesMonitoring) {
+        // With both Bluetooth modes on, onStartCommand registered only the A2DP receiver.
+        if (allDevicesMonitoring && !a2dpMonitoring) {
             unregisterReceiver(allDevicesReceiver);
         }
         if (a2dpMonitoring) {

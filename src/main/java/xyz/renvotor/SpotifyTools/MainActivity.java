@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import b.g.b.a.b.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -246,14 +246,14 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
             }
 
             if (call.method.equals("isPlayStoreAvailable")){
-                e_2 googleApi = e_2.n();
-                int playStoreAvailable = googleApi.g(this);
+                GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+                int playStoreAvailable = googleApi.isGooglePlayServicesAvailable(this);
                 // 0 means the services are available
                 if(playStoreAvailable != 0){
-                    // The dialog is shown only when i accepts the status, and the reply is false
+                    // The dialog is shown only when isUserResolvableError accepts the status, and the reply is false
                     // either way.
-                    if(googleApi.i(playStoreAvailable)){
-                        googleApi.k(this,playStoreAvailable,2404).show();
+                    if(googleApi.isUserResolvableError(playStoreAvailable)){
+                        googleApi.getErrorDialog(this,playStoreAvailable,2404).show();
                     }
                     result.success(false);
                 } else {

@@ -1,0 +1,40 @@
+package app.util.streams;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+
+public class StreamUtilsTest {
+    private final byte[] data = new byte[10000]; // longer than the 4096-byte buffer
+
+    {
+        new Random(7).nextBytes(data);
+    }
+
+    @Test
+    public void copyStreamCopiesEveryByte() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(data.length, StreamUtils.copyStream(new ByteArrayInputStream(data), out));
+        assertArrayEquals(data, out.toByteArray());
+    }
+
+    @Test
+    public void copyLargeCopiesEveryByte() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(data.length, StreamUtils.copyLarge(new ByteArrayInputStream(data), out));
+        assertArrayEquals(data, out.toByteArray());
+    }
+
+    @Test
+    public void writeBytesWritesTheArrayAndNothingForNull() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtils.writeBytes(data, out);
+        StreamUtils.writeBytes(null, out);
+        assertArrayEquals(data, out.toByteArray());
+    }
+}
