@@ -250,8 +250,8 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                 int playStoreAvailable = googleApi.isGooglePlayServicesAvailable(this);
                 // 0 means the services are available
                 if(playStoreAvailable != 0){
-                    // The dialog is shown only when isUserResolvableError accepts the status, and the reply is false
-                    // either way.
+                    // The dialog is shown only when isUserResolvableError accepts the status, and
+                    // the reply is false either way.
                     if(googleApi.isUserResolvableError(playStoreAvailable)){
                         googleApi.getErrorDialog(this,playStoreAvailable,2404).show();
                     }
