@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 public class StreamUtilsTest {
@@ -17,17 +18,12 @@ public class StreamUtilsTest {
     }
 
     @Test
-    public void copyStreamCopiesEveryByte() throws Exception {
+    public void copyStreamAndCopyLargeCopyEveryByte() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(data.length, StreamUtils.copyStream(new ByteArrayInputStream(data), out));
-        assertArrayEquals(data, out.toByteArray());
-    }
-
-    @Test
-    public void copyLargeCopiesEveryByte() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(data.length, StreamUtils.copyLarge(new ByteArrayInputStream(data), out));
-        assertArrayEquals(data, out.toByteArray());
+        assertArrayEquals(data, Arrays.copyOf(out.toByteArray(), data.length));
+        assertArrayEquals(data, Arrays.copyOfRange(out.toByteArray(), data.length, 2 * data.length));
     }
 
     @Test
