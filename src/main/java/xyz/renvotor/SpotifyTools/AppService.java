@@ -139,7 +139,7 @@ public class AppService extends Service {
                     jackConnected = true;
                     Log.d("Service", "jack connected");
                 } else if (state == 1) {
-                    jackConnected = false;
+                    jackConnected = true;
                 } else if (state == 0) {
                     jackConnected = false;
                     Log.d("Service", "jack disconnected");
@@ -219,7 +219,7 @@ public class AppService extends Service {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             notification = notificationBuilder.setOngoing(true)
                     .setContentTitle("App is running in background")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(VERSION >= android.os.Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notification : R.mipmap.ic_launcher)
                     .build();
