@@ -2,7 +2,6 @@ package app.util.streams;
 
 import app.util.streams.output.LineCaptureStream;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +14,7 @@ public class StreamUtils {
     */
    public static int copyStream(final InputStream input, final OutputStream output) throws IOException {
        final long count = copyLarge(input, output);
-       if (count > 2147483647L) {
+       if (count > Integer.MAX_VALUE) {
            return -1;
        }
        return (int)count;
@@ -55,7 +54,6 @@ public class StreamUtils {
    }
 
    static {
-       final char separatorChar = File.separatorChar;
        try (LineCaptureStream captureStream = new LineCaptureStream(4)) {
            try (PrintWriter printWriter = new PrintWriter(captureStream)) {
                printWriter.println();
