@@ -69,13 +69,11 @@ public class AppService extends Service {
     private final BroadcastReceiver a2dpReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 Log.d("rest/service", "Device found");
             } else if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
-                // A missing state reads as 0, which equals STATE_DISCONNECTED, so it never
-                // resumes.
-                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                // A missing state reads as STATE_DISCONNECTED, so it never resumes.
+                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 if (state == BluetoothProfile.STATE_CONNECTED) {
                     Log.d("rest/service", "A2DP Headset is now connected");
                     PlaybackResumer pr = new PlaybackResumer();
@@ -182,9 +180,6 @@ public class AppService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-
     }
 
     @Override
@@ -221,7 +216,7 @@ public class AppService extends Service {
                     .setContentTitle("App is running in background")
                     .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
-                    .setSmallIcon(VERSION >= android.os.Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notification : R.mipmap.ic_launcher)
+                    .setSmallIcon(VERSION >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notification : R.mipmap.ic_launcher)
                     .build();
         } else {
             notification = new Notification();
