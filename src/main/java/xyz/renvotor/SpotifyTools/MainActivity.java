@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -47,7 +48,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
      * application context rather than an activity.
      */
     private void requestBatteryOptimizationExemption() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             Context context = getApplicationContext();
 
@@ -236,20 +237,19 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                 // Lists already-paired devices only; no discovery runs. Without a Bluetooth
                 // adapter this throws and is reported through result.error.
                 Set<BluetoothDevice> bondedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-                List<String> si = new ArrayList<>();
-                for (BluetoothDevice bd:
+                List<String> deviceNames = new ArrayList<>();
+                for (BluetoothDevice device:
                         bondedDevices) {
-                    Log.i("rest", bd.getName());
-                    si.add(bd.getName());
+                    Log.i("rest", device.getName());
+                    deviceNames.add(device.getName());
                 }
-                result.success(si);
+                result.success(deviceNames);
             }
 
             if (call.method.equals("isPlayStoreAvailable")){
                 GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
                 int playStoreAvailable = googleApi.isGooglePlayServicesAvailable(this);
-                // 0 means the services are available
-                if(playStoreAvailable != 0){
+                if(playStoreAvailable != ConnectionResult.SUCCESS){
                     // The dialog is shown only when isUserResolvableError accepts the status, and
                     // the reply is false either way.
                     if(googleApi.isUserResolvableError(playStoreAvailable)){
@@ -267,9 +267,9 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                     // The argument must be a String. Playback failures are only logged and still
                     // reply true.
                     try {
-                        String args = call.arguments();
+                        String trackUri = call.arguments();
                         TrackPlayer trackPlayer = new TrackPlayer();
-                        trackPlayer.playTrack(this, args);
+                        trackPlayer.playTrack(this, trackUri);
                     } catch (Exception ex) {
                         Log.d("err", ex.getMessage());
                     }
@@ -293,10 +293,10 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
     protected void onStart() {
         super.onStart();
         // Bind to both services
-        Intent appService = new Intent(this, AppService.class);
-        bindService(appService, appConnection, Context.BIND_AUTO_CREATE);
-        Intent musicService = new Intent(this, MusicMonitorService.class);
-        bindService(musicService, musicConnection, Context.BIND_AUTO_CREATE);
+        Intent appServiceIntent = new Intent(this, AppService.class);
+        bindService(appServiceIntent, appConnection, Context.BIND_AUTO_CREATE);
+        Intent musicServiceIntent = new Intent(this, MusicMonitorService.class);
+        bindService(musicServiceIntent, musicConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             appBound = false;
         }
     };
@@ -338,7 +338,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             musicBound = false;
         }
     };
